@@ -62,8 +62,8 @@ internal class PhotoBox(
                 contentScale = ContentScale.Fit,
             )
             val frame = Frame(
-                imageWidth = bmp.width,
-                imageHeight = bmp.height,
+                w = bmp.width,
+                h = bmp.height,
                 items = items,
             )
             Markers(
