@@ -1160,6 +1160,8 @@ fun App(dict: Dictionary) {
                 result = bitmap to found
                 screen = Screen.RESULT
                 busy = false
+                // Every finished analysis counts towards the interstitial cadence.
+                Ads.recognitions += 1
             }
         }
     }

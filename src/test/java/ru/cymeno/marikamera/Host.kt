@@ -38,18 +38,23 @@ object Host {
         app.grantPermissions(*perms.filter { !denyCamera || it != Manifest.permission.CAMERA }.toTypedArray())
         if (denyCamera) app.denyPermissions(Manifest.permission.CAMERA)
         Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        // FileProvider keeps its roots across tests, and each test has its own data folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    /** Answers a new permission request: granted, or the camera denied. */
+    /** Answers a new permission request as the system's dialog would: granted, or the camera denied. */
     fun answerPermissions(a: Activity, denyCamera: Boolean) {
         val req = shadowOf(a).lastRequestedPermission ?: return
         if (req === answered) return
         answered = req
+        val dialog = shadowOf(a).nextStartedActivityForResult ?: return
         val results = req.requestedPermissions.map { p ->
             if (denyCamera && p == Manifest.permission.CAMERA) PackageManager.PERMISSION_DENIED
             else PackageManager.PERMISSION_GRANTED.also { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p) }
         }.toIntArray()
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results)
+        shadowOf(a).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
     }
 
     /** Answers a pending photo picker with [picture], or cancels it when null. */
