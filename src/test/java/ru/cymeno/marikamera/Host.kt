@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -61,9 +62,13 @@ object Host {
     fun answerPicker(a: Activity, picture: File?) {
         val req = shadowOf(a).nextStartedActivityForResult ?: return
         if (picture == null) return shadowOf(a).receiveResult(req.intent, Activity.RESULT_CANCELED, null)
-        val copy = File(a.cacheDir, "shots/${picture.name}").also { it.parentFile!!.mkdirs(); picture.copyTo(it, true) }
-        val uri = FileProvider.getUriForFile(a, "ru.cymeno.marikamera.files", copy)
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(contentUri(a, picture)))
+    }
+
+    /** A content URI for a copy of [picture], as a picker hands it over. */
+    fun contentUri(ctx: Context, picture: File): Uri {
+        val copy = File(ctx.cacheDir, "shots/${picture.name}").also { it.parentFile!!.mkdirs(); picture.copyTo(it, true) }
+        return FileProvider.getUriForFile(ctx, "ru.cymeno.marikamera.files", copy)
     }
 
     /** The activity's window as the screen shows it. */
