@@ -9,12 +9,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.PixelCopy
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -71,11 +74,19 @@ object Host {
         return FileProvider.getUriForFile(ctx, "ru.cymeno.marikamera.files", copy)
     }
 
-    /** The activity's window as the screen shows it. */
+    /** The screen: the activity's window, with dialogs and sheets drawn over it, centred. */
     fun screenshot(a: Activity): Bitmap {
         val v = a.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         PixelCopy.request(a.window, bmp, {}, Handler(Looper.getMainLooper()))
+        val views = Class.forName("android.view.WindowManagerGlobal").let { c ->
+            c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null)) as List<*>
+        }
+        for (w in views.filterIsInstance<View>().filter { it !== v && it.isAttachedToWindow && it.width > 0 && it.height > 0 }) {
+            val top = Bitmap.createBitmap(w.width, w.height, Bitmap.Config.ARGB_8888)
+            PixelCopy.request(PixelCopy.Request.Builder.ofWindow(w).setSourceRect(Rect(0, 0, w.width, w.height)).setDestinationBitmap(top).build(), { it.run() }) {}
+            Canvas(bmp).drawBitmap(top, (bmp.width - top.width) / 2f, (bmp.height - top.height) / 2f, null)
+        }
         shadowOf(Looper.getMainLooper()).idle()
         return bmp
     }
