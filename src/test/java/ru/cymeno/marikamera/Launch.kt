@@ -72,9 +72,10 @@ class Launch {
     private fun snap(a: Activity, out: File, name: String) {
         File(out, "$name.png").outputStream().use { Host.screenshot(a).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val toasts = listOfNotNull(ShadowToast.getTextOfLatestToast()?.let { "toast: $it" })
-        File(out, "$name.txt").writeText((Host.texts(rule) + toasts + (if (a.isFinishing) listOf("(activity finished)") else emptyList())).joinToString("\n") + "\n")
+        val lines = Host.texts(rule) + toasts + (if (a.isFinishing) listOf("(activity finished)") else emptyList())
+        File(out, "$name.txt").writeText(lines.joinToString("\n") + "\n")
         ShadowToast.reset()
-        println("$name: " + File(out, "$name.txt").readText().lines().filter { it.isNotBlank() }.joinToString(" · "))
+        println("$name: " + lines.flatMap { it.lines() }.filter { it.isNotBlank() }.joinToString(" · "))
     }
 
     private fun share(chooser: Intent, out: File, n: Int): Int {
