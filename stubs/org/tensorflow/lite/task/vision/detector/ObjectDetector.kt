@@ -34,15 +34,17 @@ class ObjectDetector private constructor(private val colors: IntArray, private v
             stack[top++] = start
             seen[start] = true
             var l = w; var t = h; var r = -1; var b = -1
+            fun visit(j: Int) { if (!seen[j] && cls[j] == c) { seen[j] = true; stack[top++] = j } }
             while (top > 0) {
                 val i = stack[--top]
                 n++
                 val x = i % w
                 val y = i / w
                 if (x < l) l = x; if (x > r) r = x; if (y < t) t = y; if (y > b) b = y
-                for (j in intArrayOf(if (x > 0) i - 1 else -1, if (x < w - 1) i + 1 else -1, i - w, i + w)) {
-                    if (j >= 0 && j < w * h && !seen[j] && cls[j] == c) { seen[j] = true; stack[top++] = j }
-                }
+                if (x > 0) visit(i - 1)
+                if (x < w - 1) visit(i + 1)
+                if (y > 0) visit(i - w)
+                if (y < h - 1) visit(i + w)
             }
             if (n <= 20) continue
             val score = n.toFloat() / ((r - l + 1) * (b - t + 1))
