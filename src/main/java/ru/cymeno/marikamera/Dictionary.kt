@@ -42,7 +42,7 @@ class Dictionary(val langCode: String, val langName: String,
 
         fun load(ctx: Context, asset: String = "dictionary.json"): Dictionary {
             // Unlike the alias file, a missing asset or a missing "lang" or "entries" key throws.
-            val root = JSONObject(ctx.assets.open(asset).bufferedReader().readText())
+            val root = JSONObject(ctx.assets.open(asset).bufferedReader().use { it.readText() })
             val lang = root.getString("lang")
             val entries = root.getJSONObject("entries")
             val map = HashMap<String, Entry>()
@@ -65,7 +65,7 @@ class Dictionary(val langCode: String, val langName: String,
             // The alias file is optional. On a missing or bad file, aliases stay empty or keep the
             // pairs read before the failure.
             runCatching {
-                val am = JSONObject(ctx.assets.open("imagenet_map.json").bufferedReader().readText())
+                val am = JSONObject(ctx.assets.open("imagenet_map.json").bufferedReader().use { it.readText() })
                 for (k in am.keys()) alias[k] = am.getString(k)
             }
             return Dictionary(lang, root.optString("name", lang), map, alias)
