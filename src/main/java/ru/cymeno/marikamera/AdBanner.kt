@@ -48,7 +48,7 @@ fun AdBanner(modifier: Modifier = Modifier.fillMaxWidth()) {
                 // Screen width in dp sizes the sticky banner. For example, 1080 px at density 2.75
                 // gives 393 dp.
                 val widthDp = Math.round(dm.widthPixels / dm.density)
-                bv.setAdSize(BannerAdSize.a.sticky(ctx, widthDp))
+                bv.setAdSize(BannerAdSize.stickySize(ctx, widthDp))
                 bv.setBannerAdEventListener(object : BannerAdEventListener {
                     override fun onAdLoaded() {}
                     override fun onAdFailedToLoad(adRequestError: AdRequestError) {}

@@ -8,7 +8,7 @@ import com.yandex.mobile.ads.common.AdError
 import com.yandex.mobile.ads.common.AdRequest
 import com.yandex.mobile.ads.common.AdRequestError
 import com.yandex.mobile.ads.common.ImpressionData
-import com.yandex.mobile.ads.common.YandexAds
+import com.yandex.mobile.ads.common.MobileAds
 import com.yandex.mobile.ads.interstitial.InterstitialAd
 import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener
 import com.yandex.mobile.ads.interstitial.InterstitialAdLoadListener
@@ -44,7 +44,7 @@ object Ads {
     fun init(a: Activity) {
         runCatching {
             loader = InterstitialAdLoader(a.applicationContext)
-            YandexAds.initialize(a.applicationContext) {
+            MobileAds.initialize(a.applicationContext) {
                 ready = true
                 loadInter()
             }

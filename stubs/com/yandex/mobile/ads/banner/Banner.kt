@@ -20,8 +20,8 @@ interface BannerAdEventListener {
 }
 
 class BannerAdSize(val widthDp: Int, val heightDp: Int) {
-    companion object a {
-        fun sticky(context: Context, widthDp: Int) = BannerAdSize(widthDp, 50)
+    companion object {
+        fun stickySize(context: Context, widthDp: Int) = BannerAdSize(widthDp, 50)
     }
 }
 

@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-object YandexAds {
+object MobileAds {
     fun initialize(context: Context, onInitialized: () -> Unit) {
         Handler(Looper.getMainLooper()).post(onInitialized)
     }
