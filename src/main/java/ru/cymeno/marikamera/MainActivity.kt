@@ -909,37 +909,37 @@ fun SettingsScreen(
 }
 
 // ===================== Settings =====================
-private fun settingsScreenLambda263(state: MutableState<Long>): Long {
+private fun readCacheBytes(state: MutableState<Long>): Long {
     return state.value
 }
 
-internal fun settingsScreenLambda264(state: MutableState<Long>, l: Long) {
+internal fun setCacheBytes(state: MutableState<Long>, l: Long) {
     // Each assignment notifies every snapshot reader of this state.
     state.value = l
 }
 
-private fun settingsScreenLambda266(state: MutableState<Boolean>): Boolean {
+private fun readClearDialog(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun settingsScreenLambda267(state: MutableState<Boolean>, z: Boolean) {
+internal fun setClearDialog(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun settingsScreenLambda269(state: MutableState<String>): String {
+private fun readCacheResult(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun settingsScreenLambda270(state: MutableState<String>, s: String) {
+internal fun setCacheResult(state: MutableState<String>, s: String) {
     state.value = s
 }
 
 // ===================== Loader =====================
-private fun loaderLambda2(state: MutableState<Dictionary>, dictionary: Dictionary) {
+private fun setDictionary(state: MutableState<Dictionary>, dictionary: Dictionary) {
     state.value = dictionary
 }
 
-private fun loaderLambda5(state: MutableState<String>, s: String) {
+private fun setCrash(state: MutableState<String>, s: String) {
     state.value = s
 }
 
@@ -952,7 +952,7 @@ private fun setResult(state: MutableState<Pair<Bitmap, List<Found>>>, pair: Pair
     state.value = pair
 }
 
-private fun appLambda31(state: MutableState<Recognizer>, recognizer: Recognizer) {
+private fun setRecognizer(state: MutableState<Recognizer>, recognizer: Recognizer) {
     state.value = recognizer
 }
 
@@ -961,22 +961,22 @@ private fun setPendingScreen(state: MutableState<Screen>, screen: Screen) {
 }
 
 // ===================== Markers =====================
-private fun Markers_k2d5TBkLambda110(state: State<out (Int) -> Unit>): (Int) -> Unit {
+private fun readOnSelect(state: State<out (Int) -> Unit>): (Int) -> Unit {
     // Reading value records a snapshot read, so a caller that invokes the returned lambda always
     // gets the latest one stored.
     return state.value
 }
 
-private fun Markers_k2d5TBkLambda111(state: State<out (Offset, Float, Offset) -> Unit>): (Offset, Float, Offset) -> Unit {
+private fun readOnTransform(state: State<out (Offset, Float, Offset) -> Unit>): (Offset, Float, Offset) -> Unit {
     return state.value
 }
 
-private fun Markers_k2d5TBkLambda112(state: State<out () -> Unit>): () -> Unit {
+private fun readOnDoubleTap(state: State<out () -> Unit>): () -> Unit {
     return state.value
 }
 
 // ===================== WordPanel =====================
-private fun wordPanelLambda135(state: MutableState<Entry>, entry: Entry) {
+private fun setSheet(state: MutableState<Entry>, entry: Entry) {
     state.value = entry
 }
 
@@ -989,25 +989,25 @@ private fun setLiveEntry(state: MutableState<Entry?>, entry: Entry) {
     state.value = entry
 }
 
-private fun liveCameraLambda179(state: MutableState<String>, s: String) {
+private fun setLiveTitle(state: MutableState<String>, s: String) {
     state.value = s
 }
 
 /**
  * Same as the int setter: floatValue stores the Float without boxing.
  */
-private fun liveCameraLambda182(state: MutableFloatState, f: Float) {
+private fun setPanelHeight(state: MutableFloatState, f: Float) {
     state.floatValue = f
 }
 
 // ===================== ResultView =====================
-internal fun resultViewLambda219(state: MutableIntState, i: Int) {
+internal fun setSelected(state: MutableIntState, i: Int) {
     // Writing intValue on a primitive int state avoids boxing; readers that observed the old value
     // are invalidated.
     state.intValue = i
 }
 
-internal fun resultViewLambda222(state: MutableFloatState, f: Float) {
+internal fun setScale(state: MutableFloatState, f: Float) {
     state.floatValue = f
 }
 
