@@ -466,8 +466,6 @@ fun placeImage(items: List<Found>, w: Float, h: Float, r: Float): List<Triple<In
 // camera screen, with its preview, result panel and controls.
 // Declared elsewhere in the file: Modifier.towelSheet(), Markers, TopBar, WordPanel,
 // startCamera (camera binding run once the provider is ready) and CameraDisposable.
-private val AMBER = RED
-
 private val CREAM = LINEN
 
 private val SHADE = Color(0x99000000L)
@@ -573,7 +571,7 @@ fun LiveCamera(
                     ) { Icon(painterResource(R.drawable.ic_gallery), contentDescription = "Галерея", tint = LINEN, modifier = Modifier.size(26.dp)) }
                     // Tapping does nothing while no frame has been stored.
                     Box(
-                        modifier = Modifier.size(84.dp).background(AMBER, CircleShape)
+                        modifier = Modifier.size(84.dp).background(RED, CircleShape)
                             .border(5.dp, CREAM, CircleShape)
                             .clickable { bitmaps[0]?.let(onShot) },
                         contentAlignment = Alignment.Center,
@@ -780,7 +778,7 @@ fun DefSheet(e: Entry, onClose: () -> Unit) {
             d.senses.forEachIndexed { i, sn ->
                 Row {
                     // Senses are numbered from 1, so index 0 shows "1. ".
-                    Text("${i + 1}. ", color = AMBER, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text("${i + 1}. ", color = RED, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     // The label and its trailing space appear only when the label is non-blank.
                     Text((if (sn.lab.isNotBlank()) sn.lab + " " else "") + sn.d, color = INK, fontSize = 16.sp)
                 }
@@ -1021,11 +1019,6 @@ const val APP_LINK = "https://play.google.com/store/apps/details?id=ru.cymeno.ma
 const val SHARE_TAIL = "Мо тиде? — марийская камера-словарь. Скачать: $APP_LINK"
 const val WARN = "Распознавание может ошибаться. Проверяйте перевод."
 
-private val GREEN    = LINEN
-private val DEEP     = LINEN
-private val SUB      = RED
-private val INDIGO   = INK
-
 // Шрифт Golos в трёх начертаниях.
 val GOLOS = FontFamily(
     Font(R.font.golos_400, FontWeight.Normal),
@@ -1059,8 +1052,8 @@ fun Loader() {
         // !! is needed because delegated state cannot be smart-cast after the null check.
         dict != null -> App(dict!!)
         crash != null -> CrashScreen(crash!!) { (ctx as? Activity)?.finish() }
-        else -> Box(Modifier.fillMaxSize().background(DEEP), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = AMBER)
+        else -> Box(Modifier.fillMaxSize().background(LINEN), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = RED)
         }
     }
 }
@@ -1072,7 +1065,7 @@ fun CrashScreen(text: String, onClose: () -> Unit) {
     // The two paddings add up, so the top inset is 20 + 30 = 50 dp while the other sides get 20
     // dp.
     Column(
-        modifier = Modifier.fillMaxSize().background(DEEP).padding(20.dp).padding(top = 30.dp),
+        modifier = Modifier.fillMaxSize().background(LINEN).padding(20.dp).padding(top = 30.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
         Text("Прошлый запуск завершился сбоем", color = RED, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -1087,7 +1080,7 @@ fun CrashScreen(text: String, onClose: () -> Unit) {
                 val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cm.setPrimaryClip(ClipData.newPlainText("crash", text))
                 android.widget.Toast.makeText(ctx, "Скопировано", android.widget.Toast.LENGTH_SHORT).show()
-            }, colors = ButtonDefaults.buttonColors(containerColor = AMBER)) { Text("Скопировать") }
+            }, colors = ButtonDefaults.buttonColors(containerColor = RED)) { Text("Скопировать") }
             // This screen keeps no dismissed state, so closing it is left to the caller.
             OutlinedButton(onClick = onClose) { Text("Закрыть") }
         }
@@ -1215,7 +1208,7 @@ fun App(dict: Dictionary) {
             onDismissRequest = { /* ack via the OK button only */ },
             confirmButton = {
                 Button(
-                    colors = ButtonDefaults.buttonColors(containerColor = AMBER),
+                    colors = ButtonDefaults.buttonColors(containerColor = RED),
                     onClick = {
                         prefs.edit().putBoolean("warn_shown", true).apply()
                         showWarning = false
@@ -1223,7 +1216,7 @@ fun App(dict: Dictionary) {
                 ) { Text("Продолжить — ", color = Color.White, fontWeight = FontWeight.Bold) }
             },
             icon = { Text("⚠", color = RED) },
-            title = { Text("Для ознакомления!", color = INDIGO, fontWeight = FontWeight.Bold) },
+            title = { Text("Для ознакомления!", color = INK, fontWeight = FontWeight.Bold) },
             text = {
                 Text(
                     "Приложение создано для мари, которые изучают родной " +
@@ -1233,7 +1226,7 @@ fun App(dict: Dictionary) {
                         "Распространяется без гарантий, менять или прекратить " +
                         "поддержку можем ознакомительного пользования разработчик и " +
                         "издатель приложения c @dev_sample.",
-                    color = INDIGO,
+                    color = INK,
                 )
             },
             containerColor = LINEN
@@ -1241,7 +1234,7 @@ fun App(dict: Dictionary) {
     }
 
     // The busy overlay is drawn after the screen content, so it sits on top and covers it.
-    Box(Modifier.fillMaxSize().background(DEEP), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(LINEN), contentAlignment = Alignment.TopStart) {
         when (screen) {
             Screen.HOME -> Home(
                 onLive = { go(Screen.LIVE) },
@@ -1283,7 +1276,7 @@ fun App(dict: Dictionary) {
 
         if (busy) {
             Box(Modifier.fillMaxSize().background(SHADE), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = AMBER)
+                CircularProgressIndicator(color = RED)
             }
         }
     }
