@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
@@ -604,14 +605,14 @@ fun annotate(src: Bitmap, found: List<Found>): Bitmap {
     val r = 13f * k
     val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeWidth = 2f * k; color = 0xFFFAF8F5.toInt()
+        style = Paint.Style.STROKE; strokeWidth = 2f * k; color = LINEN.toArgb()
     }
     val bubbleTxt = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFFAF8F5.toInt(); textSize = 15f * k; typeface = Typeface.DEFAULT_BOLD
+        color = LINEN.toArgb(); textSize = 15f * k; typeface = Typeface.DEFAULT_BOLD
         textAlign = Paint.Align.CENTER
     }
     val iconPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF1A1414.toInt(); textSize = 17f * k; typeface = Typeface.DEFAULT_BOLD
+        color = INK.toArgb(); textSize = 17f * k; typeface = Typeface.DEFAULT_BOLD
     }
 
     // Пузыри перевода прыгают вокруг цели: право → лево → снизу → сверху.
@@ -655,7 +656,7 @@ fun annotate(src: Bitmap, found: List<Found>): Bitmap {
 
     // Circles are drawn after the labels so they always sit on top.
     for ((idx, tx, ty) in placed) {
-        fill.color = 0xFF9D0F10.toInt()
+        fill.color = RED.toArgb()
         c.drawCircle(tx, ty, r, fill)
         c.drawCircle(tx, ty, r, ring)
         c.drawText("${idx + 1}", tx, ty + 5.5f * k, bubbleTxt)
@@ -663,20 +664,20 @@ fun annotate(src: Bitmap, found: List<Found>): Bitmap {
 
     // сводка под кадром (граница + нумерованные кружки + подписи)
     val topY = src.height.toFloat()
-    fill.color = 0xFFFAF8F5.toInt()
+    fill.color = LINEN.toArgb()
     c.drawRect(0f, topY, out.width.toFloat(), out.height.toFloat(), fill)
-    fill.color = 0xFF9D0F10.toInt()
+    fill.color = RED.toArgb()
     c.drawRect(0f, topY, out.width.toFloat(), topY + 3f * k, fill)
 
     val titleTxt = Paint(iconPaint).apply { textSize = 20f * k }
-    val listTxt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF9D0F10.toInt(); textSize = 17f * k }
+    val listTxt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = RED.toArgb(); textSize = 17f * k }
     val colW = out.width.toFloat() / cols
     found.forEachIndexed { i, f ->
         val col = (i % cols).toFloat()
         val row = (i / cols).toFloat()
         val x = colW * col + 20f * k
         val y = topY + 40f * k + row * cs
-        fill.color = 0xFF9D0F10.toInt()
+        fill.color = RED.toArgb()
         c.drawCircle(x + 11f * k, y, 11f * k, fill)
         c.drawText("${i + 1}", x + 11f * k, y + 5f * k, Paint(bubbleTxt).apply { textSize = r })
         c.drawText(f.entry.title, x + 30f * k, y + 7f * k, titleTxt)
@@ -686,7 +687,7 @@ fun annotate(src: Bitmap, found: List<Found>): Bitmap {
     }
 
     // Подпись в правом нижнем углу
-    val credit = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFDC5A6D.toInt(); textSize = 14f * k; textAlign = Paint.Align.RIGHT }
+    val credit = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = PINK.toArgb(); textSize = 14f * k; textAlign = Paint.Align.RIGHT }
     c.drawText("Мо тиде? · lab.example", out.width - 14f * k, out.height - 12f * k, credit)
     return out
 }
