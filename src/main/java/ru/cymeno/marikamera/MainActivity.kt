@@ -383,7 +383,7 @@ fun Home(onLive: () -> Unit, onShoot: () -> Unit, onGallery: () -> Unit, onSetti
                 PillButton("Живой режим", R.drawable.ic_live, Modifier.weight(1f), onLive)
             }
             Spacer(Modifier.weight(1f))
-            Text("Распознавание может ошибаться. Проверяйте перевод.", color = RED, fontSize = 12.sp, textAlign = TextAlign.Center)
+            Text(WARN, color = RED, fontSize = 12.sp, textAlign = TextAlign.Center)
             Spacer(Modifier.height(4.dp))
             Text("Acme Studio · луговой марийский", color = MUTE, fontSize = 12.sp)
         }
@@ -859,7 +859,7 @@ fun SettingsScreen(
             )
             Spacer(Modifier.height(8.dp))
             Text(
-                "Распознавание может ошибаться. Проверяйте перевод.",
+                WARN,
                 color = RED,
                 fontSize = 14.sp,
             )
@@ -1883,7 +1883,7 @@ fun ResultView(bmp: Bitmap, items: List<Found>, onAgain: () -> Unit, onBack: () 
                         }.joinToString("\n")
                         // The numbered list comes first, then a blank line and the app footer.
                         val text = protocol +
-                            "\n\nМо тиде? — марийская камера-словарь. Скачать: https://play.google.com/store/apps/details?id=ru.cymeno.marikamera"
+                            "\n\n" + SHARE_TAIL
                         share(ctx, annotated, text)
                     })
                 BigBtn("Ещё раз", R.drawable.ic_refresh, Modifier.weight(1f), true, onAgain)
