@@ -59,7 +59,7 @@ object Ads {
             val l = loader ?: return
             loading = true
             l.loadAd(AdRequest.Builder(INTER_ID).build(), object : InterstitialAdLoadListener {
-                override fun onAdLoaded(ad: com.yandex.mobile.ads.interstitial.InterstitialAd) {
+                override fun onAdLoaded(ad: InterstitialAd) {
                     loading = false
                     inter = ad
                     fails = 0

@@ -373,7 +373,7 @@ fun Home(onLive: () -> Unit, onShoot: () -> Unit, onGallery: () -> Unit, onSetti
             Spacer(Modifier.height(if (compact) 12.dp else 22.dp))
 
             // Вторичные действия — две равноширокие пилюли, всегда на одной строке
-            androidx.compose.foundation.layout.Row(
+            Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top
@@ -801,7 +801,7 @@ fun DefSheet(e: Entry, onClose: () -> Unit) {
 fun SettingsScreen(
     onBack: () -> Unit,
 ) {
-    val context = LocalContext.current as Context
+    val context = LocalContext.current
     val clearDialog = remember { mutableStateOf(false) }
     // Measured once on first composition; refreshed only after a clear.
     val cacheBytes = remember { mutableStateOf(CacheTool.size(context)) }
@@ -1080,7 +1080,7 @@ fun CrashScreen(text: String, onClose: () -> Unit) {
             Button(onClick = {
                 val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cm.setPrimaryClip(ClipData.newPlainText("crash", text))
-                android.widget.Toast.makeText(ctx, "Скопировано", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, "Скопировано", Toast.LENGTH_SHORT).show()
             }, colors = ButtonDefaults.buttonColors(containerColor = RED)) { Text("Скопировать") }
             // This screen keeps no dismissed state, so closing it is left to the caller.
             OutlinedButton(onClick = onClose) { Text("Закрыть") }

@@ -47,9 +47,8 @@ internal class PhotoBox(
             .background(Color(0xFFEDE9E4))
             .onGloballyPositioned { boxSize.value = it.size }
         Box(modifier = frameModifier, contentAlignment = Alignment.TopStart) {
-            val composedBitmap = bmp
             Image(
-                bitmap = composedBitmap.asImageBitmap(),
+                bitmap = bmp.asImageBitmap(),
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxSize()
