@@ -783,8 +783,8 @@ fun DefSheet(e: Entry, onClose: () -> Unit) {
                     // The label and its trailing space appear only when the label is non-blank.
                     Text((if (sn.lab.isNotBlank()) sn.lab + " " else "") + sn.d, color = INK, fontSize = 16.sp)
                 }
-                for (ex_ in sn.ex) {
-                    Text("• ${ex_.mhr} — ${ex_.ru}", color = MUTE, fontSize = 14.sp,
+                for (ex in sn.ex) {
+                    Text("• ${ex.mhr} — ${ex.ru}", color = MUTE, fontSize = 14.sp,
                         modifier = Modifier.padding(start = 18.dp, top = 4.dp))
                 }
                 Spacer(Modifier.height(10.dp))
@@ -1680,7 +1680,7 @@ private fun startCamera(
   dictionary: Dictionary,
   smoother: Smoother,
   liveFrameState: MutableState<Frame?>,
-  resultState: MutableState<Entry?>,
+  liveEntryState: MutableState<Entry?>,
 ) {
   val provider = providerFuture.get()
 
@@ -1744,7 +1744,7 @@ private fun startCamera(
       )
       // A null smoothed result leaves the previously shown entry in place.
       if (smoothed != null) {
-        setLiveEntry(resultState, smoothed)
+        setLiveEntry(liveEntryState, smoothed)
       }
     }
   }
