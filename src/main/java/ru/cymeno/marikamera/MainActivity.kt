@@ -463,10 +463,8 @@ fun placeImage(items: List<Found>, w: Float, h: Float, r: Float): List<Triple<In
               f.point.x, f.point.y, f.outline)
     }, if (w > 0f) w else 1_000_000f, if (h > 0f) h else 1_000_000f, r)
 
-// Part of the MainActivity.kt top-level declarations: the image rotation helper and the live
+// The image rotation helper and the live
 // camera screen, with its preview, result panel and controls.
-// Declared elsewhere in the file: Modifier.towelSheet(), Markers, TopBar, WordPanel,
-// startCamera (camera binding run once the provider is ready) and CameraDisposable.
 private val CREAM = LINEN
 
 private val SHADE = Color(0x99000000L)
@@ -1574,7 +1572,7 @@ fun BigBtn(text: String, iconId: Int, modifier: Modifier, active: Boolean, onCli
     }
 }
 
-// This part of MainActivity.kt draws the top bar: a round back button, an optional
+// The top bar: a round back button, an optional
 // caption, and an optional chip that shows the current title.
 
 @Composable
